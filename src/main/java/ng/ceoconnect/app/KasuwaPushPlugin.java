@@ -164,7 +164,7 @@ public class KasuwaPushPlugin extends Plugin {
             // A leading "//" would be read as a scheme-relative URL pointing at another host.
             if (path.startsWith("//")) return false;
             if (path.contains("\\")) return false;
-            if (path.matches(".*[\\x00-\\x1F\\s].*")) return false;
+            if (path.matches("(?s).*[\\x00-\\x1F\\s].*")) return false;
             // A path passes only if it is 1 to 400 chars, starts with a single slash, and has no
             // backslash, control character or whitespace, so it stays a path on the app's own
             // origin.
