@@ -31,6 +31,7 @@ public class KasuwaPushPlugin extends Plugin {
      * Process-wide; later init calls with a different id are ignored until the process restarts.
      */
     private static boolean started = false;
+    private static PathClickListener clickListener;
 
     static void bootFromStoredId(Context context, Bridge bridge) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -42,12 +43,17 @@ public class KasuwaPushPlugin extends Plugin {
 
     /**
      * Synchronized with the flag so concurrent boots from the activity and the JS init run the SDK
-     * setup and listener registration at most once per process.
+     * setup and listener registration at most once per process. Each later boot points the
+     * listener at its own bridge, as a recreated activity has a new one.
      */
     private static synchronized void start(Context context, String appId, Bridge bridge) {
-        if (started) return;
+        if (started) {
+            clickListener.bridge = bridge;
+            return;
+        }
         OneSignal.initWithContext(context.getApplicationContext(), appId);
-        OneSignal.getNotifications().addClickListener(new PathClickListener(bridge));
+        clickListener = new PathClickListener(bridge);
+        OneSignal.getNotifications().addClickListener(clickListener);
         started = true;
     }
 
@@ -130,7 +136,7 @@ public class KasuwaPushPlugin extends Plugin {
     }
 
     private static final class PathClickListener implements INotificationClickListener {
-        private final Bridge bridge;
+        private volatile Bridge bridge;
 
         PathClickListener(Bridge bridge) {
             this.bridge = bridge;

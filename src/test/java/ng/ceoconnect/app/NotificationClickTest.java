@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +41,8 @@ public class NotificationClickTest extends AppTest {
     public void storedIdStartsPushAndTapsOpenSafePaths() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("kasuwa_push", Context.MODE_PRIVATE)
             .edit().putString("onesignal_app_id", KasuwaPushPluginTest.APP_ID).commit();
-        MainActivity activity = launch();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = first.get();
         assertEquals(true, call(activity, "getState", new JSONObject()).getJSONObject("data").get("started"));
 
         WebView webView = activity.getBridge().getWebView();
@@ -58,5 +60,11 @@ public class NotificationClickTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(unsafe[i], "https://localhost/m?to=%2Forders%2F12%3Ftab%3Ditems", shadowOf(webView).getLastLoadedUrl());
         }
+
+        // Recreated while the process lives, the app opens taps in the new activity's WebView.
+        first.pause().stop().destroy();
+        WebView recreated = launch().getBridge().getWebView();
+        tap("/orders/7");
+        waitFor(() -> "https://localhost/m?to=%2Forders%2F7".equals(shadowOf(recreated).getLastLoadedUrl()));
     }
 }
